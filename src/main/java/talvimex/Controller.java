@@ -41,21 +41,23 @@ public class Controller {
     	
     	Map<String, String> values = new HashMap<String, String>();
     	values.put("username", "str:" + username);
-    	values.put("sha_pass_hash", "str:" + password);
+    	values.put("sha_pass_hash", "str:" + DigestUtils.sha1Hex(username + ":" + password));
     	
-    	SmartSQL auth = new SmartSQL("auth");
+    	try (SmartSQL auth = new SmartSQL("auth")) {
     	
-    	return auth.insert("account", values);
+    		return auth.insert("account", values);
+    	}
     }
     @RequestMapping("/realms")
     public Map<Long, Map<String, String>> Realms(HttpServletRequest request) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
     	this.ValidateToken(request.getHeader("token"));
     	
-    	SmartSQL auth = new SmartSQL("auth");
+    	try (SmartSQL auth = new SmartSQL("auth")) {
     	
-    	List<String> columns = new ArrayList<String>() {{add("name");add("population");add("gamebuild");}};
+    		List<String> columns = new ArrayList<String>() {{add("name");add("population");add("gamebuild");}};
     	
-    	return auth.select("realmlist", columns, null);
+    		return auth.select("realmlist", columns, null);
+    	}
     }
     @RequestMapping("/updatepassword")
     public boolean UpdatePassword(
@@ -65,34 +67,37 @@ public class Controller {
     		) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
     	this.ValidateToken(request.getHeader("token"));
     	
-    	SmartSQL auth = new SmartSQL("auth");
+    	try (SmartSQL auth = new SmartSQL("auth")) {
     	
-    	Map<String, String> values = new HashMap<String, String>();
-    	values.put("sha_pass_hash", "str:" + password);
+    		Map<String, String> values = new HashMap<String, String>();
+    		values.put("sha_pass_hash", "str:" + DigestUtils.sha1Hex(username + ":" + password));
     	
-    	Map<String, String> where = new HashMap<String, String>();
-    	where.put("username", "str:" + username);
+    		Map<String, String> where = new HashMap<String, String>();
+    		where.put("username", "str:" + username);
     	
-    	return auth.update("account", values, where);
+    		return auth.update("account", values, where);
+    	}
     }
     @RequestMapping("/allcharacters")
     public Map<Long, Map<String, String>> AllCharacters(HttpServletRequest request) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
     	this.ValidateToken(request.getHeader("token"));
     	
-    	SmartSQL characters = new SmartSQL("characters");
+    	try (SmartSQL characters = new SmartSQL("characters")) {
     	
-    	return characters.select("characters", null, null);
+    		return characters.select("characters", null, null);
+    	}
     }
     @RequestMapping("/getcharacter")
     public Map<Long, Map<String, String>> GetCharacter(HttpServletRequest request, @RequestParam(value="name") String username) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
     	this.ValidateToken(request.getHeader("token"));
     	
-    	SmartSQL characters = new SmartSQL("characters");
+    	try (SmartSQL characters = new SmartSQL("characters")) {
     	
-    	Map<String, String> where = new HashMap<String, String>();
-    	where.put("name", "str:" + username);
+    		Map<String, String> where = new HashMap<String, String>();
+    		where.put("name", "str:" + username);
     	
-    	return characters.select("characters", null, where);
+    		return characters.select("characters", null, where);
+    	}
     }
     @RequestMapping("/gettoken")
     public String GetToken(
@@ -112,8 +117,9 @@ public class Controller {
     public Map<Long, Map<String, String>> AllItems(HttpServletRequest request) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
     	this.ValidateToken(request.getHeader("token"));
     	
-    	SmartSQL world = new SmartSQL("world");
-    	return world.select("item_template", null, null);
+    	try (SmartSQL world = new SmartSQL("world")) {
+    		return world.select("item_template", null, null);
+    	}
     }
     @RequestMapping("getitem")
     public Map<Long, Map<String, String>> GetItem(HttpServletRequest request, @RequestParam(value="entry") int entry) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
@@ -122,8 +128,9 @@ public class Controller {
     	Map<String, String> where = new HashMap<String, String>();
     	where.put("entry", "int:" + entry);
     	
-    	SmartSQL world = new SmartSQL("world");
-    	return world.select("item_template", null, where);
+    	try (SmartSQL world = new SmartSQL("world")) {
+    		return world.select("item_template", null, where);
+    	}
     }
     @RequestMapping("getmail")
     public Map<Long, Map<String, String>> GetMail(HttpServletRequest request, @RequestParam(value="charname") String charname) throws NumberFormatException, ClassNotFoundException, SQLException, IOException, InvalidTokenException  {
@@ -132,15 +139,19 @@ public class Controller {
     	Map<String, String> where = new HashMap<String, String>();
     	where.put("name", "str:" + charname);
     	
-    	SmartSQL characters = new SmartSQL("characters");
-    	Map<Long, Map<String, String>> result = characters.select("characters", null, where);
-    	int charid = Integer.parseInt(result.get(new Long(0)).get("guid"));
+    	try (SmartSQL characters = new SmartSQL("characters")) {
+    		Map<Long, Map<String, String>> result = characters.select("characters", null, where);
+    		// Unknown character
+    		if(result.isEmpty())
+    			return result;
+    		int charid = Integer.parseInt(result.get(new Long(0)).get("guid"));
     	
     	
-    	where = new HashMap<String, String>();
-    	where.put("receiver", "int:" + charid);
+    		where = new HashMap<String, String>();
+    		where.put("receiver", "int:" + charid);
     	
-    	return new SmartSQL("characters").select("mail", null, where);
+    		return characters.select("mail", null, where);
+    	}
     }
     @RequestMapping("/login")
     public Map<String, String> LogIn(
@@ -155,17 +166,18 @@ public class Controller {
     	Map<String, String> where = new HashMap<String, String>();
     	where.put("username", "str:" + username);
     		
-    	SmartSQL auth = new SmartSQL("auth");
+    	try (SmartSQL auth = new SmartSQL("auth")) {
     	
-    	Map<String, String> account = auth.select("account",null, where).get(new Long(0));
+    		Map<String, String> account = auth.select("account",null, where).get(new Long(0));
     	
-    	// Unknown username
-    	if(account == null)
-    		return null;
+    		// Unknown username
+    		if(account == null)
+    			return null;
     	
-    	if(sha.equals(account.get("sha_pass_hash").toLowerCase()))
-    		return account;
-    	else
-    		return null;
+    		if(sha.equals(account.get("sha_pass_hash").toLowerCase()))
+    			return account;
+    		else
+    			return null;
+    	}
     }
 }

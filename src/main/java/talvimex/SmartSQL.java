@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-public class SmartSQL {
+public class SmartSQL implements AutoCloseable {
 
 	private String host, db, usr, pwd, port;
 	private Config conf;
@@ -48,7 +48,7 @@ public class SmartSQL {
 	}
 	
 	public void open() throws SQLException {
-		conn = DriverManager.getConnection("jdbc:mysql://" + host + "/" + db + "?useTimezone=true&serverTimezone=GMT", usr, pwd);
+		conn = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + db + "?useTimezone=true&serverTimezone=GMT", usr, pwd);
 		stmt = conn.createStatement();
 	}
 	
@@ -89,7 +89,7 @@ public class SmartSQL {
 			if(val.split(":")[0].equals("int") || val.split(":")[0].equals("str"))
 			{
 				sql += "?,";
-				params.add(val.split(":")[1]);
+				params.add(val.split(":", 2)[1]);
 			}
 		
 		sql = this.removeAt(sql, sql.length() - 1);
@@ -129,7 +129,7 @@ public class SmartSQL {
 			{
 				sql += e.getKey() + "=";
 				sql += "?,";
-				params.add(e.getValue().split(":")[1]);
+				params.add(e.getValue().split(":", 2)[1]);
 			}
 			sql = this.removeAt(sql, sql.length() - 1);
 		}
@@ -167,7 +167,7 @@ public class SmartSQL {
 			if(e.getValue().split(":")[0].equals("int") || e.getValue().split(":")[0].equals("str"))
 			{
 				sql += "?,";
-				params.add(e.getValue().split(":")[1]);
+				params.add(e.getValue().split(":", 2)[1]);
 			}
 		}
 		sql = this.removeAt(sql, sql.length() - 1);
@@ -179,7 +179,7 @@ public class SmartSQL {
 			if(e.getValue().split(":")[0].equals("int") || e.getValue().split(":")[0].equals("str"))
 			{
 				sql += "?,";
-				params.add(e.getValue().split(":")[1]);
+				params.add(e.getValue().split(":", 2)[1]);
 			}
 		}
 		sql = this.removeAt(sql, sql.length() - 1);
@@ -187,8 +187,7 @@ public class SmartSQL {
 		sql += ";";
 		
 		try {
-			prepare(sql, params).executeUpdate();
-			return true;
+			return prepare(sql, params).executeUpdate() > 0;
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return false;
@@ -223,7 +222,7 @@ public class SmartSQL {
 			if(e.getValue().split(":")[0].equals("int") || e.getValue().split(":")[0].equals("str"))
 			{
 				sql += "?,";
-				params.add(e.getValue().split(":")[1]);
+				params.add(e.getValue().split(":", 2)[1]);
 			}
 		}
 		sql = this.removeAt(sql, sql.length() - 1);

@@ -49,6 +49,7 @@ public class ApplicationTest {
 		put("auth", "realmlist", "name", "Testrealm2", "population", "1.0", "gamebuild", "11723");
 		put("characters", "characters", "guid", "9001", "name", "Testone");
 		put("characters", "characters", "guid", "9002", "name", "Testtwo");
+		put("characters", "characters", "guid", "9003", "name", "Test:three");
 		put("characters", "mail", "id", "9001", "sender", "9002", "receiver", "9001", "subject", "To one", "body", "Hello one");
 		put("characters", "mail", "id", "9002", "sender", "9001", "receiver", "9002", "subject", "To two", "body", "Hello two");
 		put("world", "item_template", "entry", "9001", "name", "Test sword");
@@ -82,6 +83,15 @@ public class ApplicationTest {
 		Map<String, String> account = auth.select("account", null, map("username", "str:" + username)).get(new Long(0));
 		auth.close();
 		return account;
+	}
+	
+	// The service's own connections that are open now, besides the one that counts them
+	private static int connections() throws Exception
+	{
+		SmartSQL sql = new SmartSQL("auth");
+		String count = sql.select("information_schema.PROCESSLIST", Collections.singletonList("COUNT(*)"), null).get(new Long(0)).get("COUNT(*)");
+		sql.close();
+		return Integer.parseInt(count) - 1;
 	}
 	
 	private static String get(String path, String token) throws Exception
@@ -125,14 +135,15 @@ public class ApplicationTest {
 	}
 	
 	@Test
-	public void newAccountStoresThePasswordAndRefusesAnExistingUsername() throws Exception
+	public void newAccountStoresThePasswordHashAndRefusesAnExistingUsername() throws Exception
 	{
 		SmartSQL auth = new SmartSQL("auth");
 		auth.delete("account", map("username", "str:testnew"));
 		auth.close();
 		
 		assertEquals("true", get("/newaccount?username=testnew&password=abc123", Token.readToken()));
-		assertEquals("abc123", account("testnew").get("sha_pass_hash"));
+		assertEquals(DigestUtils.sha1Hex("testnew:abc123"), account("testnew").get("sha_pass_hash"));
+		assertEquals("testnew", new ObjectMapper().readValue(get("/login?username=testnew&password=abc123", Token.readToken()), Map.class).get("username"));
 		assertEquals("false", get("/newaccount?username=testnew&password=other", Token.readToken()));
 	}
 	
@@ -140,8 +151,10 @@ public class ApplicationTest {
 	public void updatePasswordChangesOnlyThatAccount() throws Exception
 	{
 		assertEquals("true", get("/updatepassword?username=testupdate1&password=new", Token.readToken()));
-		assertEquals("new", account("testupdate1").get("sha_pass_hash"));
+		assertEquals(DigestUtils.sha1Hex("testupdate1:new"), account("testupdate1").get("sha_pass_hash"));
+		assertEquals("testupdate1", new ObjectMapper().readValue(get("/login?username=testupdate1&password=new", Token.readToken()), Map.class).get("username"));
 		assertEquals("old", account("testupdate2").get("sha_pass_hash"));
+		assertEquals("false", get("/updatepassword?username=testnobody&password=new", Token.readToken()));
 	}
 	
 	@Test
@@ -173,13 +186,17 @@ public class ApplicationTest {
 	public void getCharacterFindsByName() throws Exception
 	{
 		assertEquals(Collections.singletonList(map("guid", "9002", "name", "Testtwo")), rows("/getcharacter?name=Testtwo"));
+		assertEquals(Collections.singletonList(map("guid", "9003", "name", "Test:three")), rows("/getcharacter?name=Test:three"));
 	}
 	
 	@Test
-	public void getMailListsTheMailOfThatCharacter() throws Exception
+	public void getMailListsTheMailOfThatCharacterAndClosesItsConnection() throws Exception
 	{
 		Map<String, String> mail = map("id", "9001", "sender", "9002", "receiver", "9001", "subject", "To one", "body", "Hello one");
+		int open = connections();
 		assertEquals(Collections.singletonList(mail), rows("/getmail?charname=Testone"));
+		assertEquals(open, connections());
+		assertEquals(Collections.emptyList(), rows("/getmail?charname=Testnobody"));
 	}
 	
 	@Test

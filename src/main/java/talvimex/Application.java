@@ -18,9 +18,7 @@ public class Application {
 		
 		System.out.println("[TALVIMEX]\tThis session's TALVIMEX token: " + new Token().toString());
 		
-		String lol = Application.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-		
-		System.out.println(lol);
+		System.out.println(Application.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 		
         SpringApplication.run(Application.class, args);
     }

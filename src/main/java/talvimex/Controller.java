@@ -88,13 +88,13 @@ public class Controller {
     	}
     }
     @RequestMapping("/getcharacter")
-    public Map<Long, Map<String, String>> GetCharacter(HttpServletRequest request, @RequestParam(value="name") String username) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
+    public Map<Long, Map<String, String>> GetCharacter(HttpServletRequest request, @RequestParam(value="name") String charname) throws ClassNotFoundException, SQLException, IOException, InvalidTokenException {
     	this.ValidateToken(request.getHeader("token"));
     	
     	try (SmartSQL characters = new SmartSQL("characters")) {
     	
     		Map<String, String> where = new HashMap<String, String>();
-    		where.put("name", "str:" + username);
+    		where.put("name", "str:" + charname);
     	
     		return characters.select("characters", null, where);
     	}

@@ -72,9 +72,7 @@ public class SmartSQL implements AutoCloseable {
 	
 	public boolean insert(String table, Map<String, String> values)
 	{
-		String sql = "";
-		
-		sql = String.format("INSERT INTO %1$s (", table);
+		String sql = String.format("INSERT INTO %1$s (", table);
 		
 		for(String val : values.keySet())
 			sql += val + ",";
@@ -142,11 +140,9 @@ public class SmartSQL implements AutoCloseable {
 		int rowindex = 0;
 		while (rs.next())
 		{
-			result.put(new Long(rowindex), new HashMap<String, String>());
 			Map<String, String> row = new HashMap<String, String>();
 			
 			ResultSetMetaData rsmd = rs.getMetaData(); 
-			int columnsNumber = rsmd.getColumnCount();
 			for(int i = 1; i <= rsmd.getColumnCount(); i++)
 				row.put(rsmd.getColumnName(i), rs.getString(i));
 			
